@@ -23,10 +23,15 @@ import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReactContextBaseJavaModule
 import com.facebook.react.bridge.ReactMethod
+import java.util.concurrent.atomic.AtomicBoolean
 
 class WifiModule(reactContext: ReactApplicationContext) : ReactContextBaseJavaModule(reactContext) {
 
     private var scanReceiver: BroadcastReceiver? = null
+
+    // The request of the last connectToWifi on Android 10+, kept until the next connect, a
+    // disconnect or the module's end.
+    private var wifiNetworkCallback: ConnectivityManager.NetworkCallback? = null
 
     private val wifiManager: WifiManager by lazy {
         reactApplicationContext.applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
@@ -214,8 +219,9 @@ class WifiModule(reactContext: ReactApplicationContext) : ReactContextBaseJavaMo
 
                 // The promise may be settled only once. This flag is shared by onAvailable, the
                 // delayed check in onUnavailable, the 15-second timeout and the requestNetwork
-                // failure path, and whichever runs first wins.
-                var promiseResolved = false
+                // failure path, and whichever runs first wins. It is atomic because onAvailable
+                // runs on another thread than the timers.
+                val promiseResolved = AtomicBoolean(false)
 
                 val networkCallback = object : ConnectivityManager.NetworkCallback() {
                     override fun onAvailable(network: Network) {
@@ -224,8 +230,7 @@ class WifiModule(reactContext: ReactApplicationContext) : ReactContextBaseJavaMo
                         // Binding sends all of this process's traffic over the requested network,
                         // even if another network is the system default.
                         connectivityManager.bindProcessToNetwork(network)
-                        if (!promiseResolved) {
-                            promiseResolved = true
+                        if (promiseResolved.compareAndSet(false, true)) {
                             promise.resolve(true)
                         }
                     }
@@ -235,10 +240,9 @@ class WifiModule(reactContext: ReactApplicationContext) : ReactContextBaseJavaMo
                         Log.d("WifiModule", "Network unavailable - checking if connected anyway")
                         // Even if network is "unavailable" for internet, we might be connected to the network
                         Handler(Looper.getMainLooper()).postDelayed({
-                            if (!promiseResolved) {
+                            if (promiseResolved.compareAndSet(false, true)) {
                                 val actuallyConnected = isActuallyConnected(ssid)
                                 Log.d("WifiModule", "Actually connected: $actuallyConnected")
-                                promiseResolved = true
                                 promise.resolve(actuallyConnected)
                             }
                         }, 2000)
@@ -247,6 +251,7 @@ class WifiModule(reactContext: ReactApplicationContext) : ReactContextBaseJavaMo
                     override fun onLost(network: Network) {
                         super.onLost(network)
                         Log.d("WifiModule", "Network lost")
+                        connectivityManager.bindProcessToNetwork(null)
                     }
                 }
 
@@ -255,20 +260,20 @@ class WifiModule(reactContext: ReactApplicationContext) : ReactContextBaseJavaMo
                     // This timer is posted before requestNetwork is called, so it also covers a
                     // callback that never fires. It resolves from the SSID check, never by
                     // rejecting.
-                    if (!promiseResolved) {
+                    if (promiseResolved.compareAndSet(false, true)) {
                         Log.d("WifiModule", "Connection timeout - checking status")
                         val actuallyConnected = isActuallyConnected(ssid)
-                        promiseResolved = true
                         promise.resolve(actuallyConnected)
                     }
                 }, 15000)
 
                 try {
+                    releaseWifiRequest()
                     connectivityManager.requestNetwork(request, networkCallback)
+                    wifiNetworkCallback = networkCallback
                 } catch (e: Exception) {
                     Log.e("WifiModule", "Error requesting network", e)
-                    if (!promiseResolved) {
-                        promiseResolved = true
+                    if (promiseResolved.compareAndSet(false, true)) {
                         promise.resolve(false)
                     }
                 }
@@ -279,8 +284,13 @@ class WifiModule(reactContext: ReactApplicationContext) : ReactContextBaseJavaMo
                     // The SSID and passphrase must be wrapped in double quotes here to be read as
                     // text.
                     SSID = "\"$ssid\""
-                    preSharedKey = "\"$password\""
-                    allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK)
+                    // An empty password means an open network.
+                    if (password.isEmpty()) {
+                        allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE)
+                    } else {
+                        preSharedKey = "\"$password\""
+                        allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK)
+                    }
                 }
 
                 val netId = wifiManager.addNetwork(wifiConfig)
@@ -307,6 +317,19 @@ class WifiModule(reactContext: ReactApplicationContext) : ReactContextBaseJavaMo
             // Every failure in connectToWifi resolves false, so callers never see a rejection.
             promise.resolve(false)
         }
+    }
+
+    private fun releaseWifiRequest() {
+        wifiNetworkCallback?.let {
+            connectivityManager.unregisterNetworkCallback(it)
+            connectivityManager.bindProcessToNetwork(null)
+        }
+        wifiNetworkCallback = null
+    }
+
+    override fun invalidate() {
+        releaseWifiRequest()
+        super.invalidate()
     }
 
     private fun isActuallyConnected(targetSsid: String): Boolean {
@@ -336,6 +359,7 @@ class WifiModule(reactContext: ReactApplicationContext) : ReactContextBaseJavaMo
     @ReactMethod
     fun disconnectFromWifi(promise: Promise) {
         try {
+            releaseWifiRequest()
             wifiManager.disconnect()
             promise.resolve(true)
         } catch (e: Exception) {

@@ -161,6 +161,19 @@ class WifiModuleTest {
         idle(16)
         assertEquals(listOf(true), settled)
         assertEquals(network, connectivityManager.boundNetworkForProcess)
+        connectivity.networkCallbacks.single().onLost(network)
+        assertEquals(null, connectivityManager.boundNetworkForProcess)
+    }
+
+    @Test
+    fun eachConnectOrDisconnectReleasesTheLastRequest() {
+        answers { module.connectToWifi("Home", "secret123", it) }
+        connectivity.networkCallbacks.single().onAvailable(connectivityManager.activeNetwork!!)
+        answers { module.connectToWifi("Cafe", "secret123", it) }
+        assertEquals(null, connectivityManager.boundNetworkForProcess)
+        assertEquals(1, connectivity.networkCallbacks.size)
+        assertEquals(true, answer { module.disconnectFromWifi(it) })
+        assertTrue(connectivity.networkCallbacks.isEmpty())
     }
 
     @Test
@@ -185,6 +198,10 @@ class WifiModuleTest {
         assertEquals("\"secret123\"", config.preSharedKey)
         assertTrue(config.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.WPA_PSK))
         assertTrue(wifi.lastEnabledNetwork.second)
+        assertEquals(true, answer { module.connectToWifi("Cafe", "", it) })
+        val open = wifi.getWifiConfiguration(wifi.lastEnabledNetwork.first)
+        assertEquals(null, open.preSharedKey)
+        assertTrue(open.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.NONE))
     }
 
     @Test
